@@ -1,0 +1,68 @@
+package com.valronia
+
+import androidx.activity.result.ActivityResult
+
+/**
+ * Обрабатывает результат возврата со страницы оплаты.
+ * Получает ключ с сервера, импортирует, подключается.
+ */
+private suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
+    // Принудительно обновляем статус подписки с сервера.
+    try {
+        // Runs before the result-code check, so the status refreshes even for an unconfirmed
+        // payment; failures are ignored.
+        com.valronia.store.StoreRepository(this).getSubscriptionStatus()
+    } catch (_: Exception) {
+    }
+
+    if (result.resultCode != 100) {
+        // Оплата не подтверждена (код 100) — возвращаемся на экран оплаты.
+        runOnUiThread { showStoreFragment() }
+        return
+    }
+
+    try {
+        val repo = com.valronia.store.StoreRepository(this)
+
+        // Ошибка выдачи ключа не прерывает обработку: берём ключ из профиля.
+        val vpnLink = (try {
+            // A failed response, a blank link or an exception all give null and fall back to the
+            // profile key.
+            repo.getOrCreateVpnKey().takeIf { it.success }?.vpnLink?.takeIf { it.isNotBlank() }
+        } catch (_: Exception) {
+            null
+        }) ?: repo.getProfileKeyLink()
+
+        if (!vpnLink.isNullOrBlank()) {
+            // Перед импортом разворачиваем ссылку в публичную.
+            val publicLink = repo.resolveVpnLink(vpnLink)
+            // Only a successful import of a non-blank resolved link connects; anything else falls
+            // through to the server-key toast.
+            if (!publicLink.isNullOrBlank() && com.valronia.ProfileStore.importFromKeyUrl(this, publicLink)) {
+                runOnUiThread {
+                    loadProfiles()
+                    android.widget.Toast.makeText(this, "Оплата прошла! Подключение...", android.widget.Toast.LENGTH_LONG).show()
+                }
+                showConnectionAndConnect()
+                // Skips the store screen shown at the end.
+                return
+            }
+        }
+
+        runOnUiThread {
+            android.widget.Toast.makeText(this, "Оплата прошла! Ключ будет выдан сервером.",
+                android.widget.Toast.LENGTH_LONG).show()
+        }
+    } catch (e: Exception) {
+        runOnUiThread {
+            android.widget.Toast.makeText(
+                this, "Оплата прошла! Ошибка импорта ключа: ${e.message}",
+                android.widget.Toast.LENGTH_LONG
+            ).show()
+        }
+    }
+    // Возвращаемся к экрану оплаты (с обновлёнными данными).
+    runOnUiThread {
+        showStoreFragment()
+    }
+}

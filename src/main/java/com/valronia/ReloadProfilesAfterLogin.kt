@@ -1,0 +1,7 @@
+package com.valronia
+
+private suspend fun reloadProfilesAfterLogin(activity: MainActivity) {
+    // Device login completes before profiles load; the order matters.
+    activity.ensureDeviceLogin()
+    activity.loadProfiles()
+}
