@@ -6,7 +6,7 @@ import com.valronia.model.VpnConfig
  * Измеряет RTT: при активном подключении — до шлюза VPN (UDP или TCP),
  * иначе — через [probe].
  */
-private suspend fun MainActivity.measurePing(cfg: VpnConfig, p: MainActivity.Profile): Long =
+internal suspend fun MainActivity.measurePing(cfg: VpnConfig, p: MainActivity.Profile): Long =
     if (isConnected && clientIp.isNotEmpty()) {
         val gateway = gatewayOf(clientIp)
         // UDP configs ping the gateway over UDP; all others use TCP on the config's port.
@@ -16,5 +16,5 @@ private suspend fun MainActivity.measurePing(cfg: VpnConfig, p: MainActivity.Pro
     }
 
 /** Измеряет RTT профиля через [probe]. */
-private suspend fun MainActivity.pingProfile(p: MainActivity.Profile): Long =
+internal suspend fun MainActivity.pingProfile(p: MainActivity.Profile): Long =
     probe(p)

@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResult
  * Обрабатывает результат возврата со страницы оплаты.
  * Получает ключ с сервера, импортирует, подключается.
  */
-private suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
+internal suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
     // Принудительно обновляем статус подписки с сервера.
     try {
         // Runs before the result-code check, so the status refreshes even for an unconfirmed

@@ -137,6 +137,7 @@ public final class R {
         public static int btnRoutingBack=0x7f090087;
         public static int btnRoutingSave=0x7f090088;
         public static int btnSend=0x7f090089;
+        public static int btnSendCode=0x7f0902bc;
         public static int btnSendSupport=0x7f09008a;
         public static int btnSettings=0x7f09008b;
         public static int btnShareReferral=0x7f09008c;
@@ -146,7 +147,9 @@ public final class R {
         public static int btnTrial=0x7f090090;
         public static int btnUpdateInstall=0x7f090091;
         public static int btnUpdateLater=0x7f090092;
+        public static int btnVerify=0x7f0902bd;
         public static int btnWhitelistCheck=0x7f090093;
+        public static int cbAge18=0x7f0902be;
         public static int cbAutoProbe=0x7f090099;
         public static int cbBoot=0x7f09009a;
         public static int cbConsent=0x7f09009b;
@@ -155,10 +158,13 @@ public final class R {
         public static int cbTrustedWifi=0x7f09009e;
         public static int editJson=0x7f0900e5;
         public static int editName=0x7f0900e6;
+        public static int etCode=0x7f0902bf;
+        public static int etEmail=0x7f0902c0;
         public static int etMessage=0x7f0900f1;
         public static int etProbe=0x7f0900f2;
         public static int etPromoCode=0x7f0900f3;
         public static int etPromoCodeSub=0x7f0900f4;
+        public static int etReferral=0x7f0902c1;
         public static int etReferralCode=0x7f0900f5;
         public static int etSupportMessage=0x7f0900f6;
         public static int etSupportSubject=0x7f0900f7;
@@ -175,6 +181,7 @@ public final class R {
         public static int navStore=0x7f090186;
         public static int profileCard=0x7f0901c4;
         public static int profileList=0x7f0901c5;
+        public static int progressBar=0x7f0902c2;
         public static int progressBarPayment=0x7f0901c6;
         public static int progressBarProfile=0x7f0901c7;
         public static int progressBarStore=0x7f0901c8;
@@ -211,6 +218,9 @@ public final class R {
         public static int supportCard=0x7f090233;
         public static int tabs=0x7f090236;
         public static int tariffsContainer=0x7f090246;
+        public static int tilCode=0x7f0902c3;
+        public static int tilEmail=0x7f0902c4;
+        public static int tilReferral=0x7f0902c5;
         public static int tilReferralCode=0x7f090257;
         public static int tlProbe=0x7f09025c;
         public static int tlTrusted=0x7f09025d;
@@ -220,6 +230,8 @@ public final class R {
         public static int tvAccountId=0x7f090271;
         public static int tvActiveProfile=0x7f090272;
         public static int tvActiveReach=0x7f090273;
+        public static int tvAuthSubtitle=0x7f0902c6;
+        public static int tvAuthTitle=0x7f0902c7;
         public static int tvBannerText=0x7f090274;
         public static int tvConnectionStep=0x7f090275;
         public static int tvDaysBig=0x7f090276;
@@ -233,10 +245,12 @@ public final class R {
         public static int tvLog=0x7f09027e;
         public static int tvNickname=0x7f09027f;
         public static int tvNoProfiles=0x7f090280;
+        public static int tvPolicyLink=0x7f0902c8;
         public static int tvReferralCode=0x7f090281;
         public static int tvReferralStats=0x7f090282;
         public static int tvRegisteredAt=0x7f090283;
         public static int tvRingHint=0x7f090284;
+        public static int tvSpamHint=0x7f0902c9;
         public static int tvSpeed=0x7f090285;
         public static int tvStatus=0x7f090286;
         public static int tvSubDate=0x7f090287;
@@ -244,6 +258,7 @@ public final class R {
         public static int tvSubStatus=0x7f090289;
         public static int tvSupportEmpty=0x7f09028a;
         public static int tvTagline=0x7f09028b;
+        public static int tvTimer=0x7f0902ca;
         public static int tvTrialInfo=0x7f09028c;
         public static int tvUp=0x7f09028d;
         public static int tvUpdateNotes=0x7f09028e;
@@ -274,6 +289,7 @@ public final class R {
         public static int dialog_config_editor=0x7f0c002f;
         public static int dialog_consent=0x7f0c0030;
         public static int dialog_referral=0x7f0c0031;
+        public static int fragment_auth=0x7f0c0080;
         public static int fragment_profile=0x7f0c0032;
         public static int fragment_settings=0x7f0c0033;
         public static int fragment_store=0x7f0c0034;
@@ -360,6 +376,7 @@ public final class R {
         public static int clear_log=0x7f11005f;
         public static int close=0x7f110061;
         public static int code_copied=0x7f110062;
+        public static int code_sent_to=0x7f110253;
         public static int com_google_firebase_crashlytics_mapping_file_id=0x7f110063;
         public static int config_ini_label=0x7f110076;
         public static int connect=0x7f110077;
@@ -421,6 +438,8 @@ public final class R {
         public static int easter_egg_text=0x7f1100b0;
         public static int edit_profile=0x7f1100b1;
         public static int edit_profile_title=0x7f1100b2;
+        public static int enter_6digit=0x7f110254;
+        public static int enter_email=0x7f110252;
         public static int enter_promo=0x7f1100b3;
         public static int enter_referral=0x7f1100b4;
         public static int error=0x7f1100b5;
@@ -440,6 +459,7 @@ public final class R {
         public static int import_profile_msg=0x7f1100cb;
         public static int import_profile_title=0x7f1100cc;
         public static int imported_toast=0x7f1100cd;
+        public static int invalid_code=0x7f110256;
         public static int invalid_config=0x7f1100ce;
         public static int invalid_config_row=0x7f1100cf;
         public static int invalid_link=0x7f1100d0;
@@ -472,6 +492,7 @@ public final class R {
         public static int log_time_none=0x7f1100f5;
         public static int log_time_rfc3339=0x7f1100f6;
         public static int log_time_short=0x7f1100f7;
+        public static int login_success=0x7f110255;
         public static int move_down=0x7f110126;
         public static int move_up=0x7f110127;
         public static int new_profile=0x7f110172;
@@ -554,6 +575,8 @@ public final class R {
         public static int referral_your_code=0x7f1101c4;
         public static int registered_at=0x7f1101c5;
         public static int registered_at_unknown=0x7f1101c6;
+        public static int resend_code=0x7f110258;
+        public static int resend_timer=0x7f110257;
         public static int restore_confirm=0x7f1101c7;
         public static int restore_failed=0x7f1101c8;
         public static int restore_passphrase_title=0x7f1101c9;

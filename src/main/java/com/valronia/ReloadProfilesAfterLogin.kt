@@ -1,6 +1,6 @@
 package com.valronia
 
-private suspend fun reloadProfilesAfterLogin(activity: MainActivity) {
+internal suspend fun reloadProfilesAfterLogin(activity: MainActivity) {
     // Device login completes before profiles load; the order matters.
     activity.ensureDeviceLogin()
     activity.loadProfiles()

@@ -104,7 +104,7 @@ object ErrorReporter {
         // Lines that don't parse as JSON are skipped. If none parse, nothing is posted.
         batch.forEach { line -> runCatching { arr.put(JSONObject(line)) } }
         if (arr.length() == 0) return
-        val r = ApiClient.post("/api/app/error-report", JSONObject().put("reports", arr), null, requireAuth = false)
+        val r = ApiClient.post("/api/app/error-report", JSONObject().put("reports", arr), null)
         if (!r.optBoolean("success", false)) {
             Log.w(TAG, "server rejected reports: ${r.optString("error")}")
         }

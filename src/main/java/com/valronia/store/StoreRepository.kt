@@ -191,6 +191,27 @@ class StoreRepository(private val context: Context) {
             response.optBoolean("trial_blocked"))
     }
 
+    // ---- E-mail login (AuthFragment) ----
+    suspend fun sendCode(email: String): GenericResponse {
+        val response = ApiClient.post("/api/app/auth/send-code", JSONObject().put("email", email))
+        return GenericResponse(
+            success = response.optBoolean("success", false),
+            error = response.optString("error", null),
+            message = response.optString("message", null)
+        )
+    }
+
+    suspend fun verifyCode(email: String, code: String, deviceId: String?): AuthResponse {
+        val body = JSONObject().put("email", email).put("code", code)
+        if (deviceId != null) body.put("device_id", deviceId)
+        val response = ApiClient.post("/api/app/auth/verify-code", body)
+        val token = response.optString("token").takeIf { it.isNotBlank() && it != "null" }
+        val accountId = response.optString("account_id").takeIf { it.isNotBlank() && it != "null" }
+        return AuthResponse(response.optBoolean("success", false) && token != null, token, null, accountId,
+            response.optBoolean("created"), response.optBoolean("show_referral_offer"), null,
+            response.optString("error", null), response.optString("message", null))
+    }
+
     // Сообщает серверу, что реферальное предложение отработано.
     suspend fun markReferralOfferDone() {
         // The result is ignored, so a failed call is silent to the caller.
@@ -381,7 +402,7 @@ class StoreRepository(private val context: Context) {
         return ReferralStatus(
             referralCode = response.optString("referral_code", ""),
             referralCount = response.optInt("referral_count"),
-            earnedDays = response.optInt("referral_earned_days"),
+            referralEarnedDays = response.optInt("referral_earned_days"),
             maxReferrals = response.optInt("max_referrals", 10)
         )
     }
