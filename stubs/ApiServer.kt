@@ -99,7 +99,7 @@ class ApiServer private constructor(private val server: HttpServer) {
     /** Marks a token expired: API calls with it get 401, /auth/refresh still renews it. */
     fun expireToken(token: String) = synchronized(lock) { tokens[token]?.expired = true }
     /** Forgets a token altogether: refresh refuses it too. */
-    fun revokeToken(token: String) = synchronized(lock) { tokens.remove(token) }
+    fun revokeToken(token: String) = synchronized(lock) { tokens.remove(token) != null }
     fun adminReply(ticketId: Int, body: String): Boolean = synchronized(lock) {
         val t = tickets[ticketId] ?: return false
         t.messages.add(Message(nextMessage++, "admin", body)); t.status = "pending"; t.userUnread = true
@@ -198,7 +198,7 @@ class ApiServer private constructor(private val server: HttpServer) {
                 tariffs.forEach { (days, price) ->
                     val save = (100 - price * 100 / (monthly * days / 30)).toInt().coerceAtLeast(0)
                     arr.put(JSONObject().put("days", days).put("price", price).put("currency", "RUB")
-                        .put("label", if (days % 30 == 0 && days < 360) "${days / 30} mo" else "$days days").put("save_percent", save))
+                        .put("label", if (days >= 365) "${days / 365} year" else if (days == 30) "1 month" else "${days / 30} months").put("save_percent", save))
                 }
                 ok("tariffs" to arr, "trial_days" to trialDays, "trial_enabled" to !trialBlocked(a))
             }

@@ -3,7 +3,7 @@ package com.valronia
 import android.widget.TextView
 import com.valronia.update.UpdateRepository
 
-private suspend fun checkForUpdates(activity: MainActivity, status: TextView) {
+internal suspend fun checkForUpdates(activity: MainActivity, status: TextView) {
     val update = UpdateRepository.findUpdate(activity, activity.currentVersionCode())
     // A null result means no newer version than the current version code.
     if (update == null) {

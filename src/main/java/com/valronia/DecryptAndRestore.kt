@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Decrypts off the main thread, then restores. Any decryption failure is reported to the user as a
  * wrong passphrase.
  */
-private suspend fun decryptAndRestore(activity: MainActivity, bytes: ByteArray, pass: String) {
+internal suspend fun decryptAndRestore(activity: MainActivity, bytes: ByteArray, pass: String) {
     val json = try {
         withContext(Dispatchers.Default) { decryptBackup(bytes, pass) }
     } catch (e: Exception) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadAppsIntoDialog(
+internal suspend fun loadAppsIntoDialog(
     root: LinearLayout,
     loading: TextView,
     adapterRef: Ref.ObjectRef<BaseAdapter>,

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.text.format.DateFormat
@@ -128,9 +129,11 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         binding.tvVersion.text = getString(R.string.version_label, appVersion())
         bindButtons()
-        ContextCompat.registerReceiver(this, serviceEvents, IntentFilter().apply {
+        val events = IntentFilter().apply {
             addAction(VpnServiceImpl.ACTION_STATUS); addAction(VpnServiceImpl.ACTION_STATS); addAction(VpnServiceImpl.ACTION_LOG)
-        }, ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(serviceEvents, events, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(serviceEvents, events)
         renderStatus(VpnServiceImpl.liveStatus, null, null)
         loadProfiles()
         if (supportFragmentManager.findFragmentById(R.id.viewSettings) != null) binding.viewSettings.visibility = View.VISIBLE
@@ -386,7 +389,7 @@ class MainActivity : AppCompatActivity() {
     private suspend fun refreshSubscription() {
         val status = runCatching { repo.getSubscriptionStatus() }.getOrNull() ?: return
         binding.tvDaysBig.text = status.daysRemaining.coerceAtLeast(0).toString()
-        binding.tvDaysWord.text = resources.getString(R.string.sub_days_remaining)
+        binding.tvDaysWord.text = getString(R.string.sub_days_remaining, status.daysRemaining.coerceAtLeast(0))
         binding.tvSubDate.text = when {
             status.isActive && status.expiresAt != null -> getString(R.string.sub_expires_at, status.expiresAt.take(10))
             status.isExpired -> getString(R.string.sub_status_expired)

@@ -17,7 +17,7 @@ suspend fun CoroutineScope.runNativeTransport(
     service: VpnServiceImpl,
     config: VpnConfig,
 ): Nothing {
-    val statsJob = launch { statsJob(core, service, config) }
+    val statsJob = launch { collectTransportStats(core, service, config) }
     val rc: Int
     try {
         rc = core.runTransport(fallbackDns, carrierAddresses)

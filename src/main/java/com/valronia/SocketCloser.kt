@@ -4,7 +4,7 @@ import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes [socket] when invoked, ignoring any failure while closing. */
-private fun SocketCloser(scope: CoroutineScope, socket: Socket) = object : (Throwable?) -> Unit {
+internal fun SocketCloser(scope: CoroutineScope, socket: Socket) = object : (Throwable?) -> Unit {
     // Fits the (Throwable?) -> Unit handler shape; cause is not inspected.
     override fun invoke(cause: Throwable?) {
         try { socket.close() } catch (_: Throwable) {}

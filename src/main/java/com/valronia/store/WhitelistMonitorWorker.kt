@@ -43,7 +43,7 @@ class WhitelistMonitorWorker(
         // A disabled check returns success without cancelling the schedule, so later runs keep
         // exiting here.
         if (!WhitelistCheckHelper.isEnabled()) return Result.success()
-        if (VpnServiceImpl.isRunning() && VpnServiceImpl.liveStatus == "connected") {
+        if (VpnServiceImpl.isRunning && VpnServiceImpl.liveStatus == "connected") {
             // Whitelist mode only confirms meaningfully while disconnected; don't
             // probe (and never touch the tunnel) during an active connection.
             return Result.success()
@@ -52,7 +52,7 @@ class WhitelistMonitorWorker(
         // Any exception returns retry, so WorkManager reruns with its backoff. No verdict is
         // recorded for this run.
         val result = try {
-            WhitelistCheckHelper.check(ctx, fromBackground = true)
+            WhitelistCheckHelper.check(ctx, force = true)
         } catch (_: Exception) {
             // Network hiccup — retry later.
             return Result.retry()

@@ -1,0 +1,139 @@
+package com.valronia.store
+
+import android.app.Activity
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.valronia.MainActivity
+import com.valronia.ProfileStore
+import com.valronia.R
+import com.valronia.stubs.ApiServer
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The store and support screens inside MainActivity, against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StoreScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ApiServer.shared()
+    private val autoTrial = server.autoTrialDays
+    private lateinit var activity: MainActivity
+
+    @Before fun start() {
+        server.autoTrialDays = 0
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "ui-" + UUID.randomUUID())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { AuthManager.getToken(app) != null }
+    }
+
+    @After fun restore() { server.autoTrialDays = autoTrial }
+
+    private fun waitFor(cond: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun <T : View> view(id: Int): T = activity.findViewById(id)
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test fun buyingLeavesOrderUnpaidUntilTestPaysThenKeyIsImported() {
+        activity.showStoreFragment()
+        val tariffs = view<ViewGroup>(R.id.tariffsContainer)
+        waitFor { tariffs.childCount == 4 }
+        val quarter = tariffs.getChildAt(1) as ViewGroup
+        assertTrue(texts(quarter).containsAll(listOf("3 months", "499 RUB", "Save 16%")))
+        quarter.getChildAt(quarter.childCount - 1).performClick()
+        lateinit var started: android.content.Intent
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(PaymentActivity::class.java.name, started.component!!.className)
+        val orderId = started.getStringExtra(PaymentActivity.EXTRA_ORDER_ID)!!
+        assertEquals("pending", server.order(orderId)!!.status)
+
+        // Unpaid: back to the store, nothing imported.
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null)
+        waitFor { view<View>(R.id.viewStore).visibility == View.VISIBLE }
+        assertTrue(ProfileStore.load(activity).isEmpty())
+
+        server.markPaid(orderId)
+        shadowOf(activity).receiveResult(started, PaymentActivity.RESULT_PAYMENT_SUCCESS, null)
+        waitFor { ProfileStore.load(activity).size == 1 }
+        assertTrue(ProfileStore.activeProfileConfigText(activity)!!.contains("port = ${server.keyPort}"))
+    }
+
+    @Test fun trialFromStoreImportsKeyAndSecondTrialIsRefused() {
+        activity.showStoreFragment()
+        waitFor { view<View>(R.id.trialCard).visibility == View.VISIBLE && view<ViewGroup>(R.id.tariffsContainer).childCount > 0 }
+        view<View>(R.id.btnTrial).performClick()
+        waitFor { ProfileStore.load(activity).size == 1 }
+        assertEquals(activity.getString(R.string.trial_activated), ShadowToast.getTextOfLatestToast())
+
+        view<View>(R.id.btnTrial).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.trial_blocked_device) }
+    }
+
+    @Test fun promoCodeResultIsShown() {
+        activity.showStoreFragment()
+        val field = view<TextView>(R.id.etPromoCode)
+        field.text = "NOPE"
+        view<View>(R.id.btnApplyPromo).performClick()
+        waitFor { field.error != null }
+        field.text = "WELCOME10"
+        view<View>(R.id.btnApplyPromo).performClick()
+        waitFor { field.text.isEmpty() }
+        assertEquals("+10 days", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun supportListThreadReplyAndBack() {
+        val repo = StoreRepository(activity)
+        runBlocking { repo.sendSupportTicket("Проблема", "Slow", "Speed is low") }
+        val id = runBlocking { repo.getSupportTickets() }.tickets.single().id
+        server.adminReply(id, "Which server?")
+
+        activity.showSupportScreen()
+        val history = view<ViewGroup>(R.id.historyBox)
+        waitFor { history.childCount == 1 }
+        assertEquals(listOf("● Slow", activity.getString(R.string.support_status_pending)), texts(history))
+        history.getChildAt(0).performClick()
+        val messages = view<ViewGroup>(R.id.messagesBox)
+        waitFor { messages.childCount == 2 }
+        assertEquals(listOf("You\nSpeed is low", "Support\nWhich server?"), texts(messages))
+
+        view<TextView>(R.id.etMessage).text = "Frankfurt"
+        view<View>(R.id.btnSend).performClick()
+        waitFor { messages.childCount == 3 }
+        view<View>(R.id.btnSupportBack).performClick()
+        waitFor { history.childCount == 1 && view<View>(R.id.historyList).visibility == View.VISIBLE }
+        assertEquals(listOf("Slow", activity.getString(R.string.support_status_open)), texts(history))
+
+        view<TextView>(R.id.etMessage).text = "Second question"
+        view<View>(R.id.btnSend).performClick()
+        waitFor { history.childCount == 2 }
+        assertEquals(activity.getString(R.string.support_sent), ShadowToast.getTextOfLatestToast())
+
+        activity.showSupportScreen(id)
+        waitFor { view<ViewGroup>(R.id.messagesBox).childCount == 3 }
+    }
+}
