@@ -1,6 +1,6 @@
 // STAND-IN for the native transport core (a native library that is not part of this source).
 // A plain Kotlin transport that lets the service run: it connects to the config's server
-// (UDP: a hello datagram that the server must answer; TCP: a connection, packets framed with a
+// (UDP: a one-byte hello datagram that the server must answer; TCP: a connection, packets framed with a
 // 2-byte big-endian length), then copies packets both ways between the tun descriptor and the
 // server until stop(), counting the bytes. Its events and counters come from what happens.
 package com.valronia
@@ -91,7 +91,7 @@ class TransportCore(
             runCatching { service?.protect(s) }
             s.connect(address)
             s.soTimeout = HANDSHAKE_MS
-            s.send(DatagramPacket(ByteArray(0), 0))
+            s.send(DatagramPacket(ByteArray(1), 1))
             // Any answer shows the server is there; a closed port answers with ICMP (PortUnreachable).
             s.receive(DatagramPacket(ByteArray(MAX_PACKET), MAX_PACKET))
             s.soTimeout = 0
@@ -140,7 +140,7 @@ class TransportCore(
                     val p = DatagramPacket(buf, buf.size)
                     udp!!.receive(p); p.length
                 }
-                if (n == 0) continue // a hello answer arriving late
+                if (n < MIN_PACKET) continue // shorter than an IP header: a hello answer arriving late
                 try { toTun.write(buf, 0, n); rx.addAndGet(n.toLong()) } catch (e: IOException) { internalDrops.incrementAndGet() }
             }
         } catch (e: Exception) {
@@ -158,6 +158,7 @@ class TransportCore(
 
     private companion object {
         const val MAX_PACKET = 65535
+        const val MIN_PACKET = 20
         const val HANDSHAKE_MS = 3000
     }
 }

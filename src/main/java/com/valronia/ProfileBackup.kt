@@ -19,8 +19,8 @@ private fun MainActivity.askPassphrase(title: Int, required: Boolean, onPass: (S
     AlertDialog.Builder(this)
         .setTitle(title)
         .setView(input)
-        .setPositiveButton(android.R.string.ok) { _, _ -> onPass(input.text.toString()) }
-        .setNegativeButton(android.R.string.cancel, null)
+        .setPositiveButton(R.string.ok) { _, _ -> onPass(input.text.toString()) }
+        .setNegativeButton(R.string.cancel, null)
         .show()
 }
 
@@ -82,11 +82,11 @@ internal fun MainActivity.confirmAndRestore(json: String?) {
     val count = ProfileStore.parseProfiles(requireNotNull(json) { "empty backup" }).size
     AlertDialog.Builder(this)
         .setMessage(getString(R.string.restore_confirm, count))
-        .setPositiveButton(android.R.string.ok) { _, _ ->
+        .setPositiveButton(R.string.ok) { _, _ ->
             ProfileStore.replaceAll(this, json)
             loadProfiles()
             Toast.makeText(this, getString(R.string.restored, count), Toast.LENGTH_SHORT).show()
         }
-        .setNegativeButton(android.R.string.cancel, null)
+        .setNegativeButton(R.string.cancel, null)
         .show()
 }

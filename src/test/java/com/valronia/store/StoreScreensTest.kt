@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 /** The store and support screens inside MainActivity, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,8 @@ class StoreScreensTest {
     }
 
     @After fun restore() { server.autoTrialDays = autoTrial }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(cond: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
@@ -59,15 +62,14 @@ class StoreScreensTest {
     }
 
     @Test fun buyingLeavesOrderUnpaidUntilTestPaysThenKeyIsImported() {
-        activity.showStoreFragment()
+        activity.showStoreFragment(); idle()
         val tariffs = view<ViewGroup>(R.id.tariffsContainer)
         waitFor { tariffs.childCount == 4 }
         val quarter = tariffs.getChildAt(1) as ViewGroup
         assertTrue(texts(quarter).containsAll(listOf("3 months", "499 RUB", "Save 16%")))
         quarter.getChildAt(quarter.childCount - 1).performClick()
-        lateinit var started: android.content.Intent
         waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        started = shadowOf(activity).nextStartedActivityForResult.intent
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(PaymentActivity::class.java.name, started.component!!.className)
         val orderId = started.getStringExtra(PaymentActivity.EXTRA_ORDER_ID)!!
         assertEquals("pending", server.order(orderId)!!.status)
@@ -78,13 +80,16 @@ class StoreScreensTest {
         assertTrue(ProfileStore.load(activity).isEmpty())
 
         server.markPaid(orderId)
+        ShadowVpnService.setPrepareResult(null)  // the user's VPN consent
         shadowOf(activity).receiveResult(started, PaymentActivity.RESULT_PAYMENT_SUCCESS, null)
         waitFor { ProfileStore.load(activity).size == 1 }
         assertTrue(ProfileStore.activeProfileConfigText(activity)!!.contains("port = ${server.keyPort}"))
+        // Paid: the key's profile connects.
+        waitFor { shadowOf(app).peekNextStartedService()?.action == "com.example.vpnapp.CONNECT" }
     }
 
     @Test fun trialFromStoreImportsKeyAndSecondTrialIsRefused() {
-        activity.showStoreFragment()
+        activity.showStoreFragment(); idle()
         waitFor { view<View>(R.id.trialCard).visibility == View.VISIBLE && view<ViewGroup>(R.id.tariffsContainer).childCount > 0 }
         view<View>(R.id.btnTrial).performClick()
         waitFor { ProfileStore.load(activity).size == 1 }
@@ -95,7 +100,7 @@ class StoreScreensTest {
     }
 
     @Test fun promoCodeResultIsShown() {
-        activity.showStoreFragment()
+        activity.showStoreFragment(); idle()
         val field = view<TextView>(R.id.etPromoCode)
         field.text = "NOPE"
         view<View>(R.id.btnApplyPromo).performClick()
@@ -112,7 +117,7 @@ class StoreScreensTest {
         val id = runBlocking { repo.getSupportTickets() }.tickets.single().id
         server.adminReply(id, "Which server?")
 
-        activity.showSupportScreen()
+        activity.showSupportScreen(); idle()
         val history = view<ViewGroup>(R.id.historyBox)
         waitFor { history.childCount == 1 }
         assertEquals(listOf("● Slow", activity.getString(R.string.support_status_pending)), texts(history))
@@ -133,7 +138,7 @@ class StoreScreensTest {
         waitFor { history.childCount == 2 }
         assertEquals(activity.getString(R.string.support_sent), ShadowToast.getTextOfLatestToast())
 
-        activity.showSupportScreen(id)
+        activity.showSupportScreen(id); idle()
         waitFor { view<ViewGroup>(R.id.messagesBox).childCount == 3 }
     }
 }

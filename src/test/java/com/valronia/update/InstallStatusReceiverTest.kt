@@ -2,9 +2,11 @@ package com.valronia.update
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class InstallStatusReceiverTest {
     private val ctx = RuntimeEnvironment.getApplication()
+
+    // FileProvider keeps its paths in a static cache, which would still hold an earlier test's files dir.
+    @Before fun freshFileProvider() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun deliver(status: Int, extras: Intent.() -> Unit = {}) = InstallStatusReceiver().onReceive(ctx,
         Intent(UpdateInstaller.ACTION_INSTALL_STATUS).putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras))

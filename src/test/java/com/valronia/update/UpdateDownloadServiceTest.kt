@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import com.valronia.R
+import com.valronia.update.model.UpdateInfo
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +45,7 @@ class UpdateDownloadServiceTest {
     private fun signedBy(cert: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert))) }
 
     /** Runs the service the way UpdateManager starts it; returns the kinds of state it went through. */
-    private fun runService(apkSigner: String): List<String?> {
+    private fun runService(apkSigner: String, info: UpdateInfo = this.info): List<String?> {
         shadowOf(ctx.packageManager).setPackageArchiveInfo(apk.absolutePath,
             PackageInfo().apply { packageName = ctx.packageName; signingInfo = signedBy(apkSigner) })
         val seen = java.util.Collections.synchronizedList(mutableListOf<UpdateManager.State>())
@@ -64,7 +65,8 @@ class UpdateDownloadServiceTest {
     }
 
     @Test fun apkSignedLikeThisAppIsInstalled() {
-        val kinds = runService("0a0b")
+        // (what follows Installing is the session's own status broadcast, InstallStatusReceiver's part)
+        val kinds = runService("0a0b").take(5)
         assertEquals(listOf("Idle", "Downloading", "Verifying", "ReadyToInstall", "Installing"), kinds)
         assertTrue(apk.exists())
     }
@@ -74,6 +76,11 @@ class UpdateDownloadServiceTest {
         assertEquals(listOf("Idle", "Downloading", "Verifying", "Error"), kinds)
         assertEquals(ctx.getString(R.string.update_error_checksum), (UpdateManager.state.value as UpdateManager.State.Error).message)
         assertFalse(apk.exists())
+    }
+
+    @Test fun sha256MismatchIsAChecksumError() {
+        assertEquals(listOf("Idle", "Downloading", "Error"), runService("0a0b", infoFor(body, server.url(), 300, sha256(body + 1))))
+        assertEquals(ctx.getString(R.string.update_error_checksum), (UpdateManager.state.value as UpdateManager.State.Error).message)
     }
 
     @Test fun failedDownloadIsANetworkError() {

@@ -149,7 +149,7 @@ class VpnServiceTest {
         val net = cm.activeNetwork!!
         fun caps(ssid: String?) = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(if (ssid != null) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-            if (ssid != null) shadowOf(it).setTransportInfo(WifiInfo.Builder().setSsid("\"$ssid\"".toByteArray()).build())
+            if (ssid != null) shadowOf(it).setTransportInfo(WifiInfo.Builder().setSsid(ssid.toByteArray()).build())
         }
         val callback = shadowOf(cm).networkCallbacks.single()
 
