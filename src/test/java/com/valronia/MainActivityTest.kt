@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import com.valronia.model.VpnConfig
 import com.valronia.store.ApiClient
 import com.valronia.store.StoreRepository
 import com.valronia.stubs.ApiServer
@@ -142,8 +143,9 @@ class MainActivityTest {
         val service = Robolectric.buildService(VpnServiceImpl::class.java, start).create().get()
         service.onStartCommand(start, 0, 1)
         waitUntil("connected") { activity.isConnected }
-        assertEquals("10.8.0.2", activity.clientIp)
-        assertTrue(activity.binding.tvIp.text.contains("10.8.0.2"))
+        val tunnelIp = VpnConfig.parse(ProfileStore.activeProfileConfigText(app)!!).address.substringBefore('/')
+        assertEquals(tunnelIp, activity.clientIp)
+        assertTrue(activity.binding.tvIp.text.contains(tunnelIp))
         ShadowVpnServiceBuilder.last!!.send(ByteArray(200) { 7 })
         waitUntil("counters") { activity.binding.tvUp.text.isNotEmpty() && activity.binding.tvDown.text.isNotEmpty() }
 

@@ -130,8 +130,9 @@ class StoreScreensTest {
         view<View>(R.id.btnSend).performClick()
         waitFor { messages.childCount == 3 }
         view<View>(R.id.btnSupportBack).performClick()
-        waitFor { history.childCount == 1 && view<View>(R.id.historyList).visibility == View.VISIBLE }
-        assertEquals(listOf("Slow", activity.getString(R.string.support_status_open)), texts(history))
+        val reread = listOf("Slow", activity.getString(R.string.support_status_open))
+        waitFor { texts(history) == reread && view<View>(R.id.historyList).visibility == View.VISIBLE }
+        assertEquals(reread, texts(history))
 
         view<TextView>(R.id.etMessage).text = "Second question"
         view<View>(R.id.btnSend).performClick()
