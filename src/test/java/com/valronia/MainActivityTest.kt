@@ -156,6 +156,16 @@ class MainActivityTest {
         waitUntil("disconnected") { !activity.isConnected && activity.binding.tvStatus.text == app.getString(R.string.disconnected) }
     }
 
+    @Test
+    fun crashIsRecordedAndSentAtTheNextStart() {
+        // The JVM keeps one default handler across the tests' apps: start the chain anew.
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        (app as QeliApp).onCreate()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom-42"))
+        (app as QeliApp).onCreate()
+        waitUntil("the crash report") { server.errorReports().any { it.toString().contains("boom-42") } }
+    }
+
     private fun containsText(v: View, text: String): Boolean = when (v) {
         is TextView -> v.text.contains(text)
         is ViewGroup -> (0 until v.childCount).any { containsText(v.getChildAt(it), text) }

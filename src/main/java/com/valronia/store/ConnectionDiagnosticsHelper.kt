@@ -126,8 +126,8 @@ object ConnectionDiagnosticsHelper {
 
         // Server ping
         val latency = pingServer(serverHost, serverPort)
-        // Any failure returns -1, so only a positive latency counts as reachable.
-        val reachable = latency > 0
+        // Any failure returns -1; a connect faster than a millisecond measures 0 and is still reachable.
+        val reachable = latency >= 0
         sb.appendLine("Пинг: ${if (reachable) "${latency}ms" else "недоступен"}")
 
         DiagnosticsResult(

@@ -135,8 +135,9 @@ class MainScreenJoinsTest {
         ProfileStore.add(app, "Local", "[qeli]\nserver = 127.0.0.1\nport = ${listener.localPort}\ntransport = tcp\n")
         val a = launch().get()
         a.binding.btnSpeedTest.performClick()
-        val ping = Regex("\\d+ms")
-        runCatching { waitUntil("the summary", 30_000) { ping.containsMatchIn(a.binding.tvLog.text) } }.onFailure { throw AssertionError("LOG=" + a.binding.tvLog.text, it) }
+        val ping = Regex("Пинг: \\d+ms")
+        waitUntil("the summary", 30_000) { a.binding.tvLog.text.contains("Пинг: ") }
+        assertTrue(a.binding.tvLog.text.toString(), ping.containsMatchIn(a.binding.tvLog.text))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(ping.containsMatchIn(dialog.findViewById<TextView>(android.R.id.message)!!.text))
     }
