@@ -49,18 +49,27 @@ class MainScreenJoinsTest {
         Locale.setDefault(locale)
         HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
         HttpsURLConnection.setDefaultHostnameVerifier(verifier)
+        rc.setDefaultsAsync(R.xml.remote_config_defaults)
+        waitUntil("the XML defaults back") { rc.getString("update_relay_ips") == "127.0.0.1" && rc.getString("banner_text").isEmpty() }
     }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Remote config once MainActivity's XML defaults are in, then [values] set as the defaults. */
-    private fun remoteConfig(values: Map<String, Any>): FirebaseRemoteConfig {
-        val rc = FirebaseRemoteConfig.getInstance()
-        waitUntil("the XML defaults") { rc.getString("update_relay_ips") == "127.0.0.1" }
+    private val rc get() = FirebaseRemoteConfig.getInstance()
+
+    private fun setDefaults(values: Map<String, Any>) {
         rc.setDefaultsAsync(values)
-        waitUntil("the test's defaults") { values.all { (k, v) -> rc.getString(k) == v.toString() } }
-        return rc
+        waitUntil("the defaults $values") { values.all { (k, v) -> rc.getString(k) == v.toString() } }
+    }
+
+    /** Starts the screen, waits for its XML defaults (cleared first, so they are this start's), then sets [values]. */
+    private fun launchWithRemoteConfig(values: Map<String, Any>): MainActivity {
+        setDefaults(mapOf("update_relay_ips" to ""))
+        val a = launch().get()
+        waitUntil("the XML defaults") { rc.getString("update_relay_ips") == "127.0.0.1" }
+        setDefaults(values)
+        return a
     }
 
     @Test
@@ -101,10 +110,9 @@ class MainScreenJoinsTest {
     fun whitelistCheckShowsTheVerdictOfLocalProbes() {
         val server = httpsServer()
         try {
-            val a = launch().get()
             val open = JSONArray().put("https://127.0.0.1:${server.address.port}/")
             val closed = JSONArray().put("https://127.0.0.1:$closedPort/")
-            remoteConfig(mapOf("whitelist_check_enabled" to true, "whitelist_check_sites" to
+            val a = launchWithRemoteConfig(mapOf("whitelist_check_enabled" to true, "whitelist_check_sites" to
                 JSONObject().put("whitelist", open).put("normal", closed).put("blocked", closed).toString()))
             a.binding.btnWhitelistCheck.performClick()
             assertEquals(app.getString(R.string.whitelist_check_running), a.binding.tvWhitelistStatus.text.toString())
@@ -116,8 +124,7 @@ class MainScreenJoinsTest {
 
     @Test
     fun remoteConfigUpdateShowsTheBannerAndBuyButton() {
-        val a = launch().get()
-        val rc = remoteConfig(mapOf("banner_text" to "Winter sale", "buy_button_text" to "Get a key",
+        val a = launchWithRemoteConfig(mapOf("banner_text" to "Winter sale", "buy_button_text" to "Get a key",
             "buy_button_url" to "https://127.0.0.1/buy"))
         RemoteConfigUpdateListener(rc, a).onUpdate(ConfigUpdate.create(setOf("banner_text")))
         waitUntil("the banner") { a.binding.tvBannerText.text == "Winter sale" }

@@ -9,7 +9,6 @@ import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import com.valronia.store.StoreFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

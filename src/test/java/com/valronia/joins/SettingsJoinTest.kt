@@ -104,7 +104,7 @@ class SettingsJoinTest {
         v.findViewById<CheckBox>(R.id.cbAutoProbe).performClick()
         close(a, v) // restarts the loop, which waits one interval (5 clamped to 10 s) first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
-        Thread.sleep(500); idle()
+        repeat(40) { Thread.sleep(100); idle() } // longer than a probe's 3 s timeout
         assertEquals(closed.id, ProfileStore.activeId(app))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitUntil("the reachable profile active") { ProfileStore.activeId(app) == open.id }
