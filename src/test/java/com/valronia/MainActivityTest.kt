@@ -13,12 +13,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.valronia.model.VpnConfig
 import com.valronia.store.ApiClient
+import com.valronia.store.AuthManager
 import com.valronia.store.StoreRepository
 import com.valronia.stubs.ApiServer
 import com.valronia.stubs.ShadowVpnServiceBuilder
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Base64
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -36,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Waits on the main looper (with its clock moving) until [cond] holds. */
 fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
@@ -164,6 +168,72 @@ class MainActivityTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom-42"))
         (app as QeliApp).onCreate()
         waitUntil("the crash report") { server.errorReports().any { it.toString().contains("boom-42") } }
+    }
+
+    @Test
+    fun profilesAreWrittenPastedChosenAndPinged() {
+        val trial = server.autoTrialDays
+        server.autoTrialDays = 0
+        try {
+            val activity = launch()
+            waitUntil("the referral offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().dismiss()
+            val listener = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+            fun writeProfile(config: String) {
+                activity.binding.btnNewProfile.performClick()
+                val editor = ShadowDialog.getLatestDialog() as AlertDialog
+                editor.findViewById<EditText>(R.id.editName)!!.setText("Local")
+                editor.findViewById<EditText>(R.id.editJson)!!.setText(config)
+                editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            writeProfile("[qeli]\nserver = SERVER_IP_OR_HOST\nport = 443\n")
+            assertEquals(app.getString(R.string.invalid_config), ShadowToast.getTextOfLatestToast())
+            assertTrue(ProfileStore.load(app).isEmpty())
+            writeProfile("[qeli]\nserver = 127.0.0.1\nport = ${listener.localPort}\ntransport = tcp\n")
+            assertEquals("Local", activity.binding.tvActiveProfile.text)
+
+            activity.binding.btnPing.performClick()
+            waitUntil("the latency") { Regex("\\d+ ms").matches(activity.binding.tvActiveReach.text) }
+
+            activity.binding.btnImport.performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it.getChildAt(0), 0, 0) }
+            shadowOf(Looper.getMainLooper()).idle()
+            val paste = ShadowDialog.getLatestDialog() as AlertDialog
+            val link = "qeli://" + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("[qeli]\nserver = 127.0.0.1\nport = 9\n".toByteArray()) + "#Pasted"
+            containsEdit(paste.window!!.decorView)!!.setText(link)
+            paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("Local", "Pasted"), ProfileStore.load(app).map { it.name })
+            activity.binding.profileList.getChildAt(1).performClick()
+            assertEquals("Pasted", activity.binding.tvActiveProfile.text)
+            listener.close()
+        } finally {
+            server.autoTrialDays = trial
+        }
+    }
+
+    @Test
+    fun deletedAccountSignsInAnewOnRequest() {
+        val activity = launch()
+        signedIn(activity)
+        val old = AuthManager.getAccountId(app)!!
+        activity.binding.navProfile.performClick()
+        waitUntil("the account page") { activity.findViewById<View>(R.id.btnDeleteAccount) != null }
+        activity.findViewById<View>(R.id.btnDeleteAccount).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the account-deleted dialog") { server.account(old) == null && AuthManager.isAccountDeleted(app) &&
+            containsText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.account_deleted_title)) }
+        assertTrue(ProfileStore.load(app).isEmpty())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("a new account") { AuthManager.getAccountId(app).let { it != null && it != old } }
+    }
+
+    private fun containsEdit(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { containsEdit(v.getChildAt(it)) }
+        else -> null
     }
 
     private fun containsText(v: View, text: String): Boolean = when (v) {
