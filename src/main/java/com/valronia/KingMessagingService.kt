@@ -180,11 +180,10 @@ class KingMessagingService : FirebaseMessagingService() {
                 if (ticketId > 0) putExtra("support_ticket_id", ticketId)
             }
         }
-        // All notifications share request code 0 and the same target, so FLAG_UPDATE_CURRENT gives
-        // them one PendingIntent whose extras come from the latest notification. FLAG_IMMUTABLE
-        // meets the mutability flag Android 12 requires.
+        // The notification's id is its request code, so each notification keeps its own extras.
+        // FLAG_IMMUTABLE meets the mutability flag Android 12 requires.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notifId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

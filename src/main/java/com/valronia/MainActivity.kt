@@ -147,6 +147,11 @@ class MainActivity : AppCompatActivity() {
         restartAutoProbe(true)
     }
 
+    override fun onResume() {
+        super.onResume()
+        lifecycleScope.launch { refreshSubscription() }
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleExtras(intent)
@@ -179,7 +184,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun bindButtons() = with(binding) {
-        navHome.setOnClickListener { showPage(viewConnection) }
+        navHome.setOnClickListener { showPage(viewConnection); lifecycleScope.launch { refreshSubscription() } }
         navStore.setOnClickListener { showStoreFragment() }
         navProfile.setOnClickListener { showFragment(binding.viewProfile, ProfileFragment()) }
         btnBuyKey.setOnClickListener {
@@ -378,7 +383,10 @@ class MainActivity : AppCompatActivity() {
             .setView(view)
             .setCancelable(false)
             .setPositiveButton(R.string.referral_offer_apply) { _, _ ->
-                lifecycleScope.launch { runCatching { maybeShowReferralApply(code.text.toString().trim(), repo) } }
+                lifecycleScope.launch {
+                    runCatching { maybeShowReferralApply(code.text.toString().trim(), repo) }
+                    refreshSubscription()
+                }
             }
             .setNegativeButton(R.string.referral_offer_skip) { _, _ ->
                 lifecycleScope.launch { markReferralOfferDoneSafely(repo) }
@@ -386,7 +394,9 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
+    /** Shows the account's days and end date; without a session (before the first login, after deletion) it asks nothing. */
     private suspend fun refreshSubscription() {
+        if (AuthManager.getToken(this) == null) return
         val status = runCatching { repo.getSubscriptionStatus() }.getOrNull() ?: return
         binding.tvDaysBig.text = status.daysRemaining.coerceAtLeast(0).toString()
         binding.tvDaysWord.text = getString(R.string.sub_days_remaining, status.daysRemaining.coerceAtLeast(0))

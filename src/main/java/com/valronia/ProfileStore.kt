@@ -53,7 +53,8 @@ object ProfileStore {
 
     /**
      * Imports `qeli://<base64url of the [qeli] text>[#name]`, `kingvpn://<same>` or raw `[qeli]` text.
-     * True when a profile was added: the config must parse and validate, and an exact duplicate is skipped.
+     * True when the config parses and validates: a new profile is added; an exact duplicate adds
+     * nothing and its existing profile becomes the active one.
      */
     @Synchronized
     fun importFromKeyUrl(ctx: Context, link: String): Boolean {
@@ -72,7 +73,7 @@ object ProfileStore {
             else -> return false
         }
         val cfg = runCatching { VpnConfig.parse(text).apply { validate() } }.getOrNull() ?: return false
-        if (load(ctx).any { it.config.trim() == text }) return false
+        load(ctx).firstOrNull { it.config.trim() == text }?.let { setActive(ctx, it.id); return true }
         add(ctx, fragment.ifEmpty { "${cfg.serverAddress}:${cfg.port}" }, text)
         return true
     }

@@ -96,6 +96,7 @@ class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the referral") { account().referredBy != null && !account().showReferralOffer }
         assertEquals(1, server.account(friend.getString("account_id"))!!.referralCount)
+        waitUntil("the referral's days on the hero card") { activity.binding.tvDaysBig.text == "10" }
     }
 
     @Test

@@ -211,11 +211,10 @@ object ApiClient {
     suspend fun getRaw(fullUrl: String, token: String? = null): String? {
         return withContext(Dispatchers.IO) {
             try {
-                // fullUrl is used as given, without BASE_URL, but still goes through the
-                // bundled-certificate client.
+                // fullUrl is used as given, without BASE_URL, through the client chosen for its host.
                 val builder = Request.Builder().url(fullUrl).get()
                 token?.let { builder.addHeader("Authorization", "Bearer $it") }
-                client.newCall(builder.build()).execute().use { resp ->
+                clientForUrl(fullUrl).newCall(builder.build()).execute().use { resp ->
                     resp.body?.string()?.takeIf { it.isNotBlank() && it != "{}" }
                 }
             } catch (_: Exception) { null }

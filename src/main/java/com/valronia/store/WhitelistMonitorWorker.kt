@@ -26,7 +26,8 @@ import java.util.concurrent.TimeUnit
  * A new whitelist-mode detection posts a notification and arms the 15-minute
  * periodic cadence. When whitelist mode is lifted (normal or VPN/foreign
  * verdict after a whitelist-mode one) a one-time "lifted" notification is
- * posted and the periodic work is cancelled. Other verdicts are only recorded.
+ * posted and the periodic work is cancelled. No internet changes nothing; other verdicts are
+ * only recorded.
  */
 class WhitelistMonitorWorker(
     appContext: Context,
@@ -70,8 +71,8 @@ class WhitelistMonitorWorker(
 
         when (result.verdict) {
             WhitelistCheckHelper.Verdict.WHITELIST_MODE -> {
-                // Only a change into WHITELIST_MODE notifies. A NO_INTERNET recorded in between
-                // overwrites lastVerdict, so the next whitelist verdict notifies again.
+                // Only a change into WHITELIST_MODE notifies; a NO_INTERNET in between is not
+                // recorded, so it does not count as a change.
                 val newDetection = (lastVerdict != WhitelistCheckHelper.Verdict.WHITELIST_MODE)
                 if (newDetection) {
                     notify(
@@ -92,8 +93,8 @@ class WhitelistMonitorWorker(
                 }
             }
             WhitelistCheckHelper.Verdict.NORMAL, WhitelistCheckHelper.Verdict.VPN_OR_FOREIGN -> {
-                // "Lifted" needs WHITELIST_MODE as the immediately previous record. After a
-                // NO_INTERNET gap, this branch is taken instead of the lifted one.
+                // "Lifted" needs WHITELIST_MODE as the last recorded verdict, also across a
+                // NO_INTERNET gap.
                 if (lastVerdict == WhitelistCheckHelper.Verdict.WHITELIST_MODE) {
                     // Just lifted — one brief "blocking lifted" note, then stop the
                     // periodic check.
@@ -126,9 +127,8 @@ class WhitelistMonitorWorker(
             // The schedule is left running. scheduleAdaptive also treats NO_INTERNET as a reason
             // to keep checking.
             WhitelistCheckHelper.Verdict.NO_INTERNET -> {
-                // No connectivity is not a whitelist state change; just record it
-                // without notifying.
-                prefs.edit().putString(KEY_LAST_NOTIFIED_VERDICT, result.verdict.name).apply()
+                // No connectivity is not a whitelist state change: the last notified verdict
+                // stays as it is.
             }
             else -> {
                 prefs.edit().putString(KEY_LAST_NOTIFIED_VERDICT, result.verdict.name).apply()

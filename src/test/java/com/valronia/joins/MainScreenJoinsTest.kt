@@ -1,25 +1,27 @@
 package com.valronia
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-import java.io.File
+import com.valronia.store.WhitelistMonitorWorker
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.security.KeyStore
 import java.util.Locale
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -39,16 +41,12 @@ import org.robolectric.shadows.ShadowDialog
 class MainScreenJoinsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val locale = Locale.getDefault()
-    private val socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-    private val verifier = HttpsURLConnection.getDefaultHostnameVerifier()
     private val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val closedPort = ServerSocket(0).use { it.localPort }
 
     @After fun tearDown() {
         listener.close()
         Locale.setDefault(locale)
-        HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier)
         rc.setDefaultsAsync(R.xml.remote_config_defaults)
         waitUntil("the XML defaults back") { rc.getString("update_relay_ips") == "127.0.0.1" && rc.getString("banner_text").isEmpty() }
     }
@@ -87,28 +85,9 @@ class MainScreenJoinsTest {
         assertEquals("Отключено", after.binding.tvStatus.text)
     }
 
-    /** An HTTPS server on this machine with a self-signed certificate the probes are made to trust. */
-    private fun httpsServer(): HttpsServer {
-        val file = File.createTempFile("whitelist", ".p12").apply { delete(); deleteOnExit() }
-        val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
-            "-keystore", file.path, "-storetype", "PKCS12", "-storepass", "secret1", "-alias", "k", "-keyalg", "RSA",
-            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start()
-        check(keytool.waitFor() == 0) { keytool.inputStream.bufferedReader().readText() }
-        val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "secret1".toCharArray()) } }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "secret1".toCharArray()) }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
-        HttpsURLConnection.setDefaultHostnameVerifier { host, _ -> host == "127.0.0.1" }
-        return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
-            createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
-            start()
-        }
-    }
-
     @Test
     fun whitelistCheckShowsTheVerdictOfLocalProbes() {
-        val server = httpsServer()
+        val server = localHttpsServer()
         try {
             val open = JSONArray().put("https://127.0.0.1:${server.address.port}/")
             val closed = JSONArray().put("https://127.0.0.1:$closedPort/")
@@ -117,6 +96,30 @@ class MainScreenJoinsTest {
             a.binding.btnWhitelistCheck.performClick()
             assertEquals(app.getString(R.string.whitelist_check_running), a.binding.tvWhitelistStatus.text.toString())
             waitUntil("the verdict") { a.binding.tvWhitelistStatus.text.startsWith(app.getString(R.string.whitelist_status_whitelist)) }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun monitorPostsTheLiftedNoticeAfterANoInternetGap() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val worker = WhitelistMonitorWorker(app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(),
+            WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, WorkManagerTaskExecutor(Runnable::run),
+            WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }))
+        val server = localHttpsServer()
+        try {
+            val open = JSONArray().put("https://127.0.0.1:${server.address.port}/")
+            val closed = JSONArray().put("https://127.0.0.1:$closedPort/")
+            // Whitelist mode, then no internet, then normal: the enabled notice stays until the lifted one.
+            for ((whitelist, normal, title) in listOf(Triple(open, closed, R.string.whitelist_notif_enabled_title),
+                Triple(closed, closed, R.string.whitelist_notif_enabled_title), Triple(open, open, R.string.whitelist_notif_lifted_title))) {
+                setDefaults(mapOf("whitelist_check_enabled" to true, "whitelist_check_sites" to
+                    JSONObject().put("whitelist", whitelist).put("normal", normal).put("blocked", closed).toString()))
+                assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+                assertEquals(app.getString(title), notices.getNotification(1005).extras.getString(Notification.EXTRA_TITLE))
+            }
         } finally {
             server.stop(0)
         }

@@ -9,6 +9,7 @@ import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import com.valronia.store.StoreFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,7 +65,11 @@ class PushMessagesTest {
     fun notificationIntentOpensTheStore() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(View.GONE, activity.get().binding.viewStore.visibility)
+        // Each notification keeps its own intent: a later support reply leaves the store one as it was.
         push("type" to "payment_received")
+        push("type" to "support_reply", "ticket_id" to "7")
+        assertEquals(7, intentOf(1004).getIntExtra("support_ticket_id", -1))
+        assertFalse(intentOf(1003).hasExtra("open_support"))
         nm.getNotification(1003).contentIntent.send()
         val delivered = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, delivered.component!!.className)

@@ -25,12 +25,15 @@ class ProfileImportTest {
         assertEquals(first, ProfileStore.activeProfileConfigText(ctx))
         assertEquals("Home server", ProfileStore.load(ctx).single().name)
 
-        // The same config again is skipped; a second one is added without taking the active place.
-        assertFalse(ProfileStore.importFromKeyUrl(ctx, link("kingvpn://", first)))
+        // Others are added without taking the active place.
         assertTrue(ProfileStore.importFromKeyUrl(ctx, link("kingvpn://", ini("vpn.two.test", 8443))))
         assertTrue(ProfileStore.importFromKeyUrl(ctx, "  " + ini("vpn.three.test") + "\n"))
         assertEquals(listOf("Home server", "vpn.two.test:8443", "vpn.three.test:443"), ProfileStore.load(ctx).map { it.name })
         assertEquals(first, ProfileStore.activeProfileConfigText(ctx))
+        // The same config again adds nothing but counts as imported, and its profile becomes active.
+        assertTrue(ProfileStore.importFromKeyUrl(ctx, link("qeli://", ini("vpn.two.test", 8443))))
+        assertEquals(3, ProfileStore.load(ctx).size)
+        assertEquals(ini("vpn.two.test", 8443), ProfileStore.activeProfileConfigText(ctx))
     }
 
     @Test

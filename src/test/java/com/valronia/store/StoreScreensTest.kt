@@ -1,6 +1,7 @@
 package com.valronia.store
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -61,7 +62,8 @@ class StoreScreensTest {
         else -> emptyList()
     }
 
-    @Test fun buyingLeavesOrderUnpaidUntilTestPaysThenKeyIsImported() {
+    /** Buys the quarter tariff from the store screen; the payment screen's intent, its order still pending. */
+    private fun buyQuarter(): Intent {
         activity.showStoreFragment(); idle()
         val tariffs = view<ViewGroup>(R.id.tariffsContainer)
         waitFor { tariffs.childCount == 4 }
@@ -71,21 +73,35 @@ class StoreScreensTest {
         waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(PaymentActivity::class.java.name, started.component!!.className)
-        val orderId = started.getStringExtra(PaymentActivity.EXTRA_ORDER_ID)!!
-        assertEquals("pending", server.order(orderId)!!.status)
+        assertEquals("pending", server.order(started.getStringExtra(PaymentActivity.EXTRA_ORDER_ID)!!)!!.status)
+        return started
+    }
 
+    /** The order is paid and the payment screen reports it: the key's profile connects. */
+    private fun payAndExpectConnect(started: Intent) {
+        server.markPaid(started.getStringExtra(PaymentActivity.EXTRA_ORDER_ID)!!)
+        ShadowVpnService.setPrepareResult(null)  // the user's VPN consent
+        shadowOf(activity).receiveResult(started, PaymentActivity.RESULT_PAYMENT_SUCCESS, null)
+        waitFor { shadowOf(app).peekNextStartedService()?.action == "com.example.vpnapp.CONNECT" }
+        assertEquals(1, ProfileStore.load(activity).size)
+        assertTrue(ProfileStore.activeProfileConfigText(activity)!!.contains("port = ${server.keyPort}"))
+    }
+
+    @Test fun buyingLeavesOrderUnpaidUntilTestPaysThenKeyIsImported() {
+        val started = buyQuarter()
         // Unpaid: back to the store, nothing imported.
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null)
         waitFor { view<View>(R.id.viewStore).visibility == View.VISIBLE }
         assertTrue(ProfileStore.load(activity).isEmpty())
+        payAndExpectConnect(started)
+    }
 
-        server.markPaid(orderId)
-        ShadowVpnService.setPrepareResult(null)  // the user's VPN consent
-        shadowOf(activity).receiveResult(started, PaymentActivity.RESULT_PAYMENT_SUCCESS, null)
+    @Test fun paidOrderWhoseKeyIsAlreadyTheTrialsProfileConnects() {
+        activity.showStoreFragment(); idle()
+        waitFor { view<View>(R.id.trialCard).visibility == View.VISIBLE }
+        view<View>(R.id.btnTrial).performClick()
         waitFor { ProfileStore.load(activity).size == 1 }
-        assertTrue(ProfileStore.activeProfileConfigText(activity)!!.contains("port = ${server.keyPort}"))
-        // Paid: the key's profile connects.
-        waitFor { shadowOf(app).peekNextStartedService()?.action == "com.example.vpnapp.CONNECT" }
+        payAndExpectConnect(buyQuarter())
     }
 
     @Test fun trialFromStoreImportsKeyAndSecondTrialIsRefused() {
@@ -105,10 +121,14 @@ class StoreScreensTest {
         field.text = "NOPE"
         view<View>(R.id.btnApplyPromo).performClick()
         waitFor { field.error != null }
+        waitFor { activity.binding.tvDaysBig.text == "0" }
         field.text = "WELCOME10"
         view<View>(R.id.btnApplyPromo).performClick()
         waitFor { field.text.isEmpty() }
         assertEquals("+10 days", ShadowToast.getTextOfLatestToast())
+        // The way back to the connection page shows the added days.
+        view<View>(R.id.navHome).performClick()
+        waitFor { activity.binding.tvDaysBig.text == "10" }
     }
 
     @Test fun supportListThreadReplyAndBack() {

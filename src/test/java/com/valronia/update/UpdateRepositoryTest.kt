@@ -1,6 +1,11 @@
 package com.valronia.update
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.valronia.R
+import com.valronia.localHttpsServer
 import com.valronia.stubs.ApiServer
+import com.valronia.update.model.UpdateInfo
+import com.valronia.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -42,6 +47,23 @@ class UpdateRepositoryTest {
         assertNull(find(0))
         serve(99)
         assertNull(find(0))
+    }
+
+    @Test fun githubJsonOnAnHttpsServerOfThisMachineIsFound() {
+        val json = JSONObject().put("latest_versionCode", 102).put("apk_url", "https://127.0.0.1/app.apk")
+            .put("apk_sha256", "CD".repeat(32)).toString().toByteArray()
+        val server = localHttpsServer { it.sendResponseHeaders(200, json.size.toLong()); it.responseBody.use { out -> out.write(json) } }
+        val rc = FirebaseRemoteConfig.getInstance()
+        try {
+            val url = "https://127.0.0.1:${server.address.port}/latest.json"
+            rc.setDefaultsAsync(mapOf("update_github_json" to url))
+            waitUntil("the GitHub source") { rc.getString("update_github_json") == url }
+            assertEquals(UpdateInfo.Source.GITHUB to 102L, find(0)!!.let { it.source to it.versionCode })
+        } finally {
+            server.stop(0)
+            rc.setDefaultsAsync(R.xml.remote_config_defaults)
+            waitUntil("the XML defaults back") { rc.getString("update_relay_ips") == "127.0.0.1" }
+        }
     }
 
     @Test fun deviceOutsideRolloutGetsNothing() {
