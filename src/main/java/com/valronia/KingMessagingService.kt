@@ -103,7 +103,7 @@ class KingMessagingService : FirebaseMessagingService() {
                     } catch (_: Exception) { }
                 }
                 val title = data["title"] ?: "KING VPN"
-                val body = data["body"] ?: getString(R.string.sub_expiring_body)
+                val body = data["body"] ?: ""
                 showNotification(title, body, NOTIF_ID_SUB_UPDATE, openStore = true)
                 true
             }

@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.valronia.ProfileStore
 import com.valronia.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class AuthFragment : Fragment() {
@@ -133,6 +134,8 @@ class AuthFragment : Fragment() {
                     btnSendCode.isEnabled = true
                     Toast.makeText(context, response.message ?: getString(R.string.payment_error), Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 progressBar.visibility = View.GONE
                 btnSendCode.isEnabled = true
@@ -249,6 +252,8 @@ class AuthFragment : Fragment() {
                                 Log.d("KingAuth", "VPN key imported via fallback getProfileKeyLink")
                                 vpnKeyImported = true
                             }
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) { Log.e("KingAuth", "Fallback key import also failed: ${e.message}") }
                     }
                     // Login completes even when no key was imported; this branch only logs, and
@@ -266,6 +271,8 @@ class AuthFragment : Fragment() {
                     } else response.message ?: getString(R.string.invalid_code)
                     Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 progressBar.visibility = View.GONE
                 btnVerify.isEnabled = true
@@ -289,6 +296,7 @@ class AuthFragment : Fragment() {
                 // Resend becomes possible again only here, after the full minute; etEmail stays
                 // disabled.
                 btnSendCode.isEnabled = true
+                btnSendCode.alpha = 1f
                 btnSendCode.text = getString(R.string.resend_code)
             }
         }.start()

@@ -96,8 +96,7 @@ object ErrorReporter {
             // file.
             batch = lines.take(FLUSH_BATCH)
             val remaining = lines.drop(FLUSH_BATCH)
-            // The batch leaves the file before the network call and is never written back,
-            // whatever the server answers.
+            // The batch leaves the file before the network call; a failed send writes it back.
             if (remaining.isEmpty()) file.delete() else file.writeText(remaining.joinToString("\n") + "\n")
         }
         val arr = JSONArray()
@@ -107,6 +106,11 @@ object ErrorReporter {
         val r = ApiClient.post("/api/app/error-report", JSONObject().put("reports", arr), null)
         if (!r.optBoolean("success", false)) {
             Log.w(TAG, "server rejected reports: ${r.optString("error")}")
+            // Back in front of what was recorded meanwhile, trimmed like record() keeps it.
+            synchronized(this) {
+                val kept = batch + (if (file.exists()) file.readLines().filter { it.isNotBlank() } else emptyList())
+                file.writeText(kept.takeLast(MAX_PENDING).joinToString("\n") + "\n")
+            }
         }
     }
 }

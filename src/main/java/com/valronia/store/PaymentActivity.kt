@@ -217,7 +217,7 @@ class PaymentActivity : AppCompatActivity() {
 
     /**
      * Deep link from the bank page. Opens it in an external app; without one, a link
-     * with a host is reloaded over HTTPS in the WebView.
+     * with an allowed host is reloaded over HTTPS in the WebView.
      */
     private fun openDeepLinkOrFallback(view: WebView?, uri: Uri) {
         try {
@@ -228,7 +228,7 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         val host = uri.host
-        if (!host.isNullOrBlank() && host.contains('.')) {
+        if (!host.isNullOrBlank() && host.contains('.') && isHostAllowed(host)) {
             val https = Uri.Builder()
                 .scheme("https")
                 .encodedAuthority(uri.encodedAuthority)

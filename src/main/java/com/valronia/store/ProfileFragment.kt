@@ -23,6 +23,7 @@ import com.valronia.ProfileStore
 import com.valronia.R
 import com.valronia.VpnServiceImpl
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ProfileFragment : Fragment() {
@@ -192,6 +193,8 @@ class ProfileFragment : Fragment() {
                     }
                 } catch (_: Exception) {}
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Shows the card anyway so the spinner does not stay forever. The fields keep
                 // whatever they held before.
@@ -239,6 +242,8 @@ class ProfileFragment : Fragment() {
                     val errMsg = resp.error ?: getString(R.string.payment_error)
                     Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (!isAdded) return@launch
                 Toast.makeText(context, getString(R.string.error_network, e.message ?: ""), Toast.LENGTH_SHORT).show()
@@ -321,6 +326,8 @@ class ProfileFragment : Fragment() {
                     // Re-enabled so the user can retry after the server refuses the deletion.
                     btnDeleteAccount.isEnabled = true
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (!isAdded) return@launch
                 // Only the message is logged, not the stack trace.

@@ -66,8 +66,8 @@ class StoreRepository(private val context: Context) {
 
     // Тихий вход по device_id; не чаще одной авто-попытки за cooldown.
     private suspend fun deviceLoginInternal(): RefreshResult {
-        // A refusal inside the cooldown is reported as AuthFail, the same as a real rejection, so
-        // recoverAuth returns null and the authed helpers then clear the stored session.
+        // A refusal inside the cooldown is reported as AuthFail, the same as a real rejection;
+        // recoverAuth then takes a token that another request saved meanwhile, if there is one.
         if (!claimDeviceLoginAttempt()) return RefreshResult.AuthFail
         val deviceId = AuthManager.deviceId(context) ?: return RefreshResult.AuthFail
         val body = deviceLoginBody(deviceId)
@@ -83,13 +83,15 @@ class StoreRepository(private val context: Context) {
     private suspend fun recoverAuth(): String? {
         // Refresh runs first because it keeps the current account. Device-login is only the
         // fallback once refresh is definitively refused.
+        val failed = getToken()
         val r = refreshTokenInternal()
         if (r is RefreshResult.Success) return r.token
         // При временной сетевой ошибке сессию не чистим и device-login не дёргаем.
         if (r is RefreshResult.NetworkFail) return null
         val d = deviceLoginInternal()
         if (d is RefreshResult.Success) return d.token
-        return null
+        // Another request may have recovered meanwhile: its token is used, not cleared.
+        return getToken()?.takeIf { it != failed }
     }
 
     /**

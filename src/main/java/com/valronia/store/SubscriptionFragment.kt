@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.valronia.R
 import com.valronia.store.models.SubscriptionStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -97,8 +98,8 @@ class SubscriptionFragment : Fragment() {
     }
 
     /**
-     * Content stays hidden while loading. Every outcome, including a null status or an exception,
-     * restores the content view before showing a toast.
+     * Content stays hidden while loading. Every outcome but a cancellation, including a null
+     * status or an exception, restores the content view before showing a toast.
      */
     private fun loadStatus() {
         progressBar.visibility = View.VISIBLE
@@ -116,6 +117,8 @@ class SubscriptionFragment : Fragment() {
                 } else {
                     Toast.makeText(context, getString(R.string.loading_error_generic), Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 progressBar.visibility = View.GONE
                 contentLayout.visibility = View.VISIBLE
@@ -150,7 +153,7 @@ class SubscriptionFragment : Fragment() {
         // Kept so the share button can use it without reloading the status.
         referralCode = status.referralCode
 
-        promoSection.visibility = View.GONE
+        promoSection.visibility = View.VISIBLE
     }
 
     private fun shareReferralCode() {
@@ -185,6 +188,8 @@ class SubscriptionFragment : Fragment() {
                 } else {
                     Toast.makeText(context, result.error ?: getString(R.string.payment_error), Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(context, getString(R.string.error_network, e.message ?: ""), Toast.LENGTH_SHORT).show()
             }

@@ -29,9 +29,10 @@ object UpdateManager {
     fun setState(s: State) { _state.value = s }
 
     suspend fun check(context: Context) {
-        // A running download or install is left alone; otherwise its state would be replaced by
-        // Checking.
-        if (_state.value is State.Downloading || _state.value is State.Installing) return
+        // A running download, verification, ready file or install is left alone; otherwise its
+        // state would be replaced by Checking.
+        val s = _state.value
+        if (s is State.Downloading || s is State.Verifying || s is State.ReadyToInstall || s is State.Installing) return
         _state.value = State.Checking
         val info = UpdateRepository.findUpdate(context, currentVersionCode(context))
         _state.value = if (info == null) State.Idle else State.Available(info)

@@ -3,9 +3,12 @@ package com.valronia.store
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import com.valronia.MainActivity
 import com.valronia.ProfileStore
@@ -161,5 +164,38 @@ class StoreScreensTest {
 
         activity.showSupportScreen(id); idle()
         waitFor { view<ViewGroup>(R.id.messagesBox).childCount == 3 }
+    }
+
+    @Test fun bankLinkWithoutItsAppReloadsOnlyAnAllowedHost() {
+        val pay = Robolectric.buildActivity(PaymentActivity::class.java, Intent(app, PaymentActivity::class.java)
+            .putExtra(PaymentActivity.EXTRA_PAYMENT_URL, "https://shop.example/order/1")).setup().get()
+        shadowOf(app).checkActivities(true)  // no app takes the bank's scheme
+        val web = pay.findViewById<WebView>(R.id.webViewPayment)
+        fun follow(link: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        follow("bankapp://www.shop.example/return?id=1")
+        assertEquals("https://www.shop.example/return?id=1", shadowOf(web).lastLoadedUrl)
+        follow("bankapp://elsewhere.example/page")
+        assertEquals("https://www.shop.example/return?id=1", shadowOf(web).lastLoadedUrl)
+        assertEquals(pay.getString(R.string.payment_link_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun subscriptionScreenOffersPromoAndOutlivesItsLoad() {
+        val fm = activity.supportFragmentManager
+        fm.beginTransaction().replace(R.id.viewStore, SubscriptionFragment()).commitNow()
+        waitFor { view<View>(R.id.subscriptionContent).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, view<View>(R.id.promoSectionSub).visibility)
+        // Left while its status request runs: the cancelled load touches no detached screen.
+        val gone = SubscriptionFragment()
+        fm.beginTransaction().replace(R.id.viewStore, gone).commitNow()
+        fm.beginTransaction().remove(gone).commitNow()
+        Thread.sleep(300)
+        idle()
     }
 }
