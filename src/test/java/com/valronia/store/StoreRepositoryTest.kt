@@ -1,10 +1,15 @@
 package com.valronia.store
 
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import com.valronia.ProfileStore
 import com.valronia.stubs.ApiServer
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** StoreRepository's rules against the API stand-in (each test signs in with its own device id). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +64,25 @@ class StoreRepositoryTest {
         server.revokeToken(AuthManager.getToken(ctx)!!)
         assertNull(repo.getTariffs())
         assertNull(AuthManager.getToken(ctx))
+    }
+
+    @Test fun sessionThatAnotherRequestRecoveredMeanwhileIsKept() {
+        val stale = login().token!!
+        val accountId = AuthManager.getAccountId(ctx)!!
+        // The other request's device login; the cooldown starts.
+        val recovered = runBlocking { repo.deviceLogin() }.token!!
+        AuthManager.saveAuth(ctx, stale, accountId)
+        server.revokeToken(stale)
+        val main = shadowOf(Looper.getMainLooper())
+        val status = CoroutineScope(Dispatchers.Main).async(start = CoroutineStart.UNDISPATCHED) { repo.getSubscriptionStatus() }
+        // Its 401 has come back; its refresh goes out with the stale token and waits while the
+        // other request saves its token.
+        val until = System.currentTimeMillis() + 10_000
+        while (main.isIdle && System.currentTimeMillis() < until) Thread.sleep(5)
+        withServerHeld { main.idle(); AuthManager.saveAuth(ctx, recovered, accountId) }
+        while (!status.isCompleted && System.currentTimeMillis() < until) { main.idle(); Thread.sleep(5) }
+        assertNotNull(status.getCompleted())
+        assertEquals(recovered, AuthManager.getToken(ctx))
     }
 
     @Test fun orderStaysUnpaidUntilMarkedPaidThenKeyIsImported() = runBlocking {
@@ -160,3 +185,7 @@ class StoreRepositoryTest {
         assertEquals("boom", server.errorReports().single { it.optString("context") == where }.optString("message"))
     }
 }
+
+/** Runs [block] with the API stand-in held, so that no request is answered before it ends. */
+fun <T> withServerHeld(block: () -> T): T =
+    synchronized(ApiServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(ApiServer.shared())) { block() }

@@ -191,10 +191,15 @@ class StoreScreensTest {
         fm.beginTransaction().replace(R.id.viewStore, SubscriptionFragment()).commitNow()
         waitFor { view<View>(R.id.subscriptionContent).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, view<View>(R.id.promoSectionSub).visibility)
-        // Left while its status request runs: the cancelled load touches no detached screen.
-        val gone = SubscriptionFragment()
-        fm.beginTransaction().replace(R.id.viewStore, gone).commitNow()
-        fm.beginTransaction().remove(gone).commitNow()
+        // Left while its promo and status requests run (the stand-in held until then): neither
+        // cancelled request touches a detached screen.
+        withServerHeld {
+            view<TextView>(R.id.etPromoCodeSub).text = "QELI7"
+            view<View>(R.id.btnApplyPromoSub).performClick()
+            val gone = SubscriptionFragment()
+            fm.beginTransaction().replace(R.id.viewStore, gone).commitNow()
+            fm.beginTransaction().remove(gone).commitNow()
+        }
         Thread.sleep(300)
         idle()
     }
