@@ -5,6 +5,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.valronia.ProfileStore
 import com.valronia.stubs.ApiServer
+import com.valronia.waitUntil
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -80,7 +81,7 @@ class StoreRepositoryTest {
         val until = System.currentTimeMillis() + 10_000
         while (main.isIdle && System.currentTimeMillis() < until) Thread.sleep(5)
         withServerHeld { main.idle(); AuthManager.saveAuth(ctx, recovered, accountId) }
-        while (!status.isCompleted && System.currentTimeMillis() < until) { main.idle(); Thread.sleep(5) }
+        waitUntil("the status") { status.isCompleted }
         assertNotNull(status.getCompleted())
         assertEquals(recovered, AuthManager.getToken(ctx))
     }
