@@ -4,7 +4,7 @@ import java.util.Comparator
 import java.util.Locale
 
 /** Sorts app entries by their lower-cased label. */
-    class AppLabelComparator<T> : Comparator<MainActivity.AppEntry> {
+    class AppLabelComparator : Comparator<MainActivity.AppEntry> {
         /**
          * Locale.ROOT keeps the order independent of device language. Labels differing only in
          * case compare equal.

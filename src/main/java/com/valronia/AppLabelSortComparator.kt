@@ -4,7 +4,7 @@ import java.util.Comparator
 import java.util.Locale
 
 /** Sorts app entries by their lower-cased label. */
-    class AppLabelSortComparator<T> : Comparator<MainActivity.AppEntry> {
+    class AppLabelSortComparator : Comparator<MainActivity.AppEntry> {
         /**
          * Lowercases with Locale.ROOT, so the sort ignores case and device locale. Labels
          * differing only in case tie.

@@ -79,5 +79,5 @@ internal fun MainActivity.loadSelectableAppsFiltered(): List<MainActivity.AppEnt
         .distinctBy { it.packageName }
         .filter { it.packageName != packageName }
         .map { MainActivity.AppEntry(it.loadLabel(pm).toString(), it.packageName, runCatching { it.loadIcon(pm) }.getOrNull()) }
-        .sortedWith(AppLabelSortComparator<MainActivity.AppEntry>())
+        .sortedWith(AppLabelSortComparator())
 }
