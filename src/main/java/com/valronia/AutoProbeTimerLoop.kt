@@ -15,8 +15,8 @@ internal suspend fun MainActivity.autoProbeTimerLoop(
     }
     while (scope.isActive) {
         // Re-read on every cycle, so a changed interval applies from the next wait. The stored
-        // value, or 30 if unset, is clamped first.
-        val intervalSec = ProfileAutoProbePolicy.clampIntervalSeconds(prefs.getInt("probe_interval_secs", 30))
+        // value, or the default interval if unset, is clamped first.
+        val intervalSec = ProfileAutoProbePolicy.clampIntervalSeconds(prefs.getInt("probe_interval_secs", ProfileAutoProbePolicy.DEFAULT_INTERVAL_SECONDS))
         delay(intervalSec * 1000L)
         pingAll(false)
     }

@@ -28,7 +28,7 @@ class BootReceiver : BroadcastReceiver() {
         // error.
         val config = runCatching { VpnConfig.parse(configText).apply { validate() } }.getOrNull() ?: return
         // A blank or placeholder server address is not a usable profile.
-        if (config.serverAddress.isBlank() || config.serverAddress == "SERVER_IP_OR_HOST") return
+        if (config.serverAddress.isBlank() || config.serverAddress == VpnConfig.PLACEHOLDER_SERVER) return
 
         // Skip while VPN consent is still pending; the user can open the app and tap Connect.
         val consentReady = runCatching {

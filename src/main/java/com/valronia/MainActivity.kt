@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         val events = IntentFilter().apply {
             addAction(VpnServiceImpl.ACTION_STATUS); addAction(VpnServiceImpl.ACTION_STATS); addAction(VpnServiceImpl.ACTION_LOG)
         }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(serviceEvents, events, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(serviceEvents, events, RECEIVER_NOT_EXPORTED)
         else registerReceiver(serviceEvents, events)
         renderStatus(VpnServiceImpl.liveStatus, null, null)
         loadProfiles()

@@ -1,6 +1,7 @@
 package com.valronia
 
 import androidx.activity.result.ActivityResult
+import com.valronia.store.PaymentActivity
 
 /**
  * Обрабатывает результат возврата со страницы оплаты.
@@ -15,7 +16,7 @@ internal suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
     } catch (_: Exception) {
     }
 
-    if (result.resultCode != 100) {
+    if (result.resultCode != PaymentActivity.RESULT_PAYMENT_SUCCESS) {
         // Оплата не подтверждена (код 100) — возвращаемся на экран оплаты.
         runOnUiThread { showStoreFragment() }
         return

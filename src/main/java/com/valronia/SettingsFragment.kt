@@ -1,5 +1,6 @@
 package com.valronia
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,7 +23,7 @@ class SettingsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val act = requireActivity() as MainActivity
-        val prefs = act.getSharedPreferences("app_state", 0)
+        val prefs = act.getSharedPreferences("app_state", Context.MODE_PRIVATE)
         val cbLaunch = view.findViewById<CheckBox>(R.id.cbLaunch)
         val cbBoot = view.findViewById<CheckBox>(R.id.cbBoot)
         val cbLan = view.findViewById<CheckBox>(R.id.cbLan)
@@ -46,7 +47,7 @@ class SettingsFragment : Fragment() {
         // The stored interval is clamped on load as well as on save, so an out-of-range stored
         // value is shown corrected.
         etProbe.setText(ProfileAutoProbePolicy.clampIntervalSeconds(
-            prefs.getInt("probe_interval_secs", 30)
+            prefs.getInt("probe_interval_secs", ProfileAutoProbePolicy.DEFAULT_INTERVAL_SECONDS)
         ).toString())
         val onProbeChanged = {
             val en = cbProbe.isChecked
@@ -113,7 +114,7 @@ class SettingsFragment : Fragment() {
         // Does nothing once the view is gone, since every value is read back from the widgets.
         val view = view ?: return
         val act = requireActivity() as MainActivity
-        val prefs = act.getSharedPreferences("app_state", 0)
+        val prefs = act.getSharedPreferences("app_state", Context.MODE_PRIVATE)
         // Parsing and reserializing stores the SSID list in one normalized form, whatever the user
         // typed.
         val trusted = TrustedWifiPolicy.serialize(
@@ -129,7 +130,7 @@ class SettingsFragment : Fragment() {
             .putBoolean("auto_probe_profiles", view.findViewById<CheckBox>(R.id.cbAutoProbe).isChecked)
             .putInt("probe_interval_secs", ProfileAutoProbePolicy.clampIntervalSeconds(
                 view.findViewById<TextInputEditText>(R.id.etProbe).text?.toString()?.toIntOrNull()
-                    ?: 30
+                    ?: ProfileAutoProbePolicy.DEFAULT_INTERVAL_SECONDS
             ))
             .putString(
                 "log_level",

@@ -82,7 +82,7 @@ object UpdateInstaller {
         }
         // The installer adds status extras to this intent, so it has to stay mutable on API 31+
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         // Using sessionId as the request code keeps one PendingIntent per session, so
         // FLAG_UPDATE_CURRENT cannot overwrite another session's intent.
         val pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, flags)
