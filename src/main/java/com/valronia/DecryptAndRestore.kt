@@ -12,7 +12,7 @@ internal suspend fun decryptAndRestore(activity: MainActivity, bytes: ByteArray,
     val json = try {
         withContext(Dispatchers.Default) { decryptBackup(bytes, pass) }
     } catch (e: Exception) {
-        Toast.makeText(activity, activity.getString(com.valronia.R.string.wrong_passphrase), Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, activity.getString(R.string.wrong_passphrase), Toast.LENGTH_LONG).show()
         return
     } finally {
         // Runs on success and failure, so the caller's encrypted bytes are always zeroed
@@ -24,7 +24,7 @@ internal suspend fun decryptAndRestore(activity: MainActivity, bytes: ByteArray,
     } catch (e: Exception) {
         Toast.makeText(
             activity,
-            activity.getString(com.valronia.R.string.restore_failed, e.message ?: ""),
+            activity.getString(R.string.restore_failed, e.message ?: ""),
             Toast.LENGTH_LONG
         ).show()
     }

@@ -160,7 +160,7 @@ class KingMessagingService : FirebaseMessagingService() {
     ) {
         // The channel is created on every call; re-creating an existing ID updates only its name
         // and description.
-        val manager = getSystemService<NotificationManager>(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)
         val channel = NotificationChannel(
             CHANNEL_ID,
             getString(R.string.fcm_channel_name),

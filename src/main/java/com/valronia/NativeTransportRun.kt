@@ -5,7 +5,6 @@ import com.valronia.model.VpnConfig
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 

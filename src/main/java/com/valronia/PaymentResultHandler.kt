@@ -1,7 +1,9 @@
 package com.valronia
 
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import com.valronia.store.PaymentActivity
+import com.valronia.store.StoreRepository
 
 /**
  * Обрабатывает результат возврата со страницы оплаты.
@@ -12,7 +14,7 @@ internal suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
     try {
         // Runs before the result-code check, so the status refreshes even for an unconfirmed
         // payment; failures are ignored.
-        com.valronia.store.StoreRepository(this).getSubscriptionStatus()
+        StoreRepository(this).getSubscriptionStatus()
     } catch (_: Exception) {
     }
 
@@ -23,7 +25,7 @@ internal suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
     }
 
     try {
-        val repo = com.valronia.store.StoreRepository(this)
+        val repo = StoreRepository(this)
 
         // Ошибка выдачи ключа не прерывает обработку: берём ключ из профиля.
         val vpnLink = (try {
@@ -39,10 +41,10 @@ internal suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
             val publicLink = repo.resolveVpnLink(vpnLink)
             // Only a successful import of a non-blank resolved link connects; anything else falls
             // through to the server-key toast.
-            if (!publicLink.isNullOrBlank() && com.valronia.ProfileStore.importFromKeyUrl(this, publicLink)) {
+            if (!publicLink.isNullOrBlank() && ProfileStore.importFromKeyUrl(this, publicLink)) {
                 runOnUiThread {
                     loadProfiles()
-                    android.widget.Toast.makeText(this, "Оплата прошла! Подключение...", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Оплата прошла! Подключение...", Toast.LENGTH_LONG).show()
                 }
                 showConnectionAndConnect()
                 // Skips the store screen shown at the end.
@@ -51,14 +53,14 @@ internal suspend fun MainActivity.handlePaymentResult(result: ActivityResult) {
         }
 
         runOnUiThread {
-            android.widget.Toast.makeText(this, "Оплата прошла! Ключ будет выдан сервером.",
-                android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Оплата прошла! Ключ будет выдан сервером.",
+                Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
         runOnUiThread {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this, "Оплата прошла! Ошибка импорта ключа: ${e.message}",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
         }
     }

@@ -1,7 +1,5 @@
 package com.valronia
 
-import kotlin.Pair
-
 /**
  * Orders route pairs by their first (Long) component.
  */

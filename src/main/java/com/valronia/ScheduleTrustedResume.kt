@@ -1,7 +1,5 @@
 package com.valronia
 
-import android.content.Context
-
 import com.valronia.model.VpnConfig
 
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +19,7 @@ suspend fun scheduleTrustedResume(
     if (!service.pausedByTrustedWifi || !service.connectionDesired()) return
     // The saved wait config wins; a parse or validation failure of the active profile counts as no
     // profile.
-    val resumeConfig = service.trustedWaitConfig ?: ProfileStore.activeProfileConfigText(service as Context)
+    val resumeConfig = service.trustedWaitConfig ?: ProfileStore.activeProfileConfigText(service)
         ?.let { runCatching { VpnConfig.parse(it).also(VpnConfig::validate) }.getOrNull() }
     if (resumeConfig == null) {
         withContext(Dispatchers.Main.immediate) { stopForNoUsableProfile(service) }

@@ -54,7 +54,6 @@ class SettingsFragment : Fragment() {
             tlProbe.isEnabled = en
             etProbe.isEnabled = en
             save()
-            Unit
         }
         tlProbe.isEnabled = cbProbe.isChecked
         etProbe.isEnabled = cbProbe.isChecked
@@ -77,7 +76,6 @@ class SettingsFragment : Fragment() {
             etTrusted.isEnabled = enabled
             save()
             if (enabled) act.requestTrustedWifiPermissionsSafe()
-            Unit
         }
         tlTrusted.isEnabled = cbTrustedWifi.isChecked
         etTrusted.isEnabled = cbTrustedWifi.isChecked

@@ -133,7 +133,7 @@ object ApiClient {
 
     fun clientForUrl(url: String): OkHttpClient {
         val host = try {
-            java.net.URI(url).host ?: return systemClient
+            URI(url).host ?: return systemClient
         } catch (e: Exception) { return systemClient }
         // Any host ending in this suffix gets the bundled-certificate client. Malformed URLs and
         // URLs without a host get systemClient.

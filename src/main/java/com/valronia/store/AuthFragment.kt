@@ -189,7 +189,7 @@ class AuthFragment : Fragment() {
                             .put("policy_version", "1.0")
                         // Consent is posted with the token from this response, and any failure is
                         // ignored so it never blocks login.
-                        com.valronia.store.ApiClient.post("/api/app/consent", consentBody, response.token)
+                        ApiClient.post("/api/app/consent", consentBody, response.token)
                     } catch (_: Exception) {}
 
                     // Apply referral code if provided (before VPN key fetch)

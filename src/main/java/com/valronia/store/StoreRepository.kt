@@ -378,8 +378,7 @@ class StoreRepository(private val context: Context) {
         return try {
             // The current token is sent as is. This call has no unauthorized recovery, unlike the
             // authed helpers.
-            val text = ApiClient.getRaw(rawLink, getToken())
-            text
+            ApiClient.getRaw(rawLink, getToken())
         } catch (e: Exception) {
             // Fetch failures are logged and turned into null. They are not rethrown.
             Log.e("StoreRepo", "resolveVpnLink fetch error: ${e.message}")
