@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Language (job 6), whitelist check (12), remote config (17) and diagnostics (18) as the main screen joins them. */
+/** Language, whitelist check, remote config and diagnostics as the main screen joins them. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJoinsTest {
     private val app = RuntimeEnvironment.getApplication()

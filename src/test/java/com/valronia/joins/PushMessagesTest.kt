@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Push messages (job 16): each data type's notification, and its intent opening the store. */
+/** Push messages: each data type's notification, and its intent opening the store. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessagesTest {
     private val app = RuntimeEnvironment.getApplication()

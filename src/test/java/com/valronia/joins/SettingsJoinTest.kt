@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Settings page (job 6): values saved and read back, and the settings that change what the app does. */
+/** Settings page: values saved and read back, and the settings that change what the app does. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJoinTest {
     private val app = RuntimeEnvironment.getApplication()
