@@ -39,7 +39,7 @@ class BootReceiver : BroadcastReceiver() {
         if (!consentReady) return
 
         val connect = Intent(context, VpnServiceImpl::class.java).apply {
-            action = "com.example.vpnapp.CONNECT"
+            action = VpnServiceImpl.ACTION_CONNECT
             putExtra("config", config)
         }
         // A failed service start is swallowed so the boot broadcast never crashes the receiver.

@@ -303,7 +303,7 @@ class ProfileFragment : Fragment() {
                         // Failures here are ignored so that the local cleanup below still runs.
                         // startForegroundService needs API 26 or newer.
                         val svcIntent = Intent(requireContext(), VpnServiceImpl::class.java)
-                        svcIntent.action = "com.example.vpnapp.DISCONNECT"
+                        svcIntent.action = VpnServiceImpl.ACTION_DISCONNECT
                         requireContext().startForegroundService(svcIntent)
                     } catch (_: Exception) {}
                     // Clear local data
