@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
@@ -148,7 +147,9 @@ class MainScreenJoinsTest {
         val ping = Regex("Пинг: \\d+ms")
         waitUntil("the summary", 30_000) { a.binding.tvLog.text.contains("Пинг: ") }
         assertTrue(a.binding.tvLog.text.toString(), ping.containsMatchIn(a.binding.tvLog.text))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(ping.containsMatchIn(dialog.findViewById<TextView>(android.R.id.message)!!.text))
+        // The start's referral offer may come up after it, so the diagnostics dialog is looked for among all shown.
+        assertTrue(ShadowDialog.getShownDialogs().any { d ->
+            d.findViewById<TextView>(android.R.id.message)?.text?.let { ping.containsMatchIn(it) } == true
+        })
     }
 }
