@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -65,13 +66,16 @@ class VpnServiceTest {
         }, Context.RECEIVER_NOT_EXPORTED)
     }
 
-    @After fun tearDown() { echo.close(); ShadowVpnServiceBuilder.reset() }
+    private val services = ArrayList<ServiceController<VpnServiceImpl>>()
+
+    // A service left running would go on into the next test; destroying it ends its coroutines.
+    @After fun tearDown() { services.forEach { it.destroy() }; echo.close(); ShadowVpnServiceBuilder.reset() }
 
     private fun config(port: Int = echo.localPort, udp: Boolean = true, killSwitch: Boolean = false) =
         VpnConfig("127.0.0.1", port, udp, "10.8.0.2/32", listOf("10.8.0.1"), 1400, killSwitch)
 
     private fun connect(cfg: VpnConfig): VpnServiceImpl {
-        val service = Robolectric.buildService(VpnServiceImpl::class.java).create().get()
+        val service = Robolectric.buildService(VpnServiceImpl::class.java).create().also { services += it }.get()
         service.onStartCommand(Intent(app, VpnServiceImpl::class.java).setAction(VpnServiceImpl.ACTION_CONNECT)
             .putExtra("config", cfg), 0, 1)
         return service
